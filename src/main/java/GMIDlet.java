@@ -17,11 +17,14 @@ public class GMIDlet extends MIDlet {
             display.setCurrent(canvas);
             Thread canvasThread = new Thread(canvas);
             canvasThread.start();
+        } else {
+            canvas.paused = false;
         }
     }
 
     @Override
     public void pauseApp() {
+        canvas.paused = true;
     }
 
     @Override
