@@ -17,7 +17,7 @@ public class J {
     public boolean J;
     public boolean gc;
 
-    // Engine and scene: what they draw with and the screen size; the scene's engine
+    // What the engine and the scene draw with, and the screen size; the scene's engine
     private J engine;
     private J largeFont;
     private J smallFont;
@@ -109,8 +109,7 @@ public class J {
 
     // Engine: puts the player in the middle and asks for the title menu
     public void I(J largeFont, J smallFont, J images, int width, int height) {
-        this.largeFont = largeFont;
-        this.smallFont = smallFont;
+        // The engine draws only the player; the fonts are the scene's.
         this.images = images;
         this.width = width;
         this.height = height;
