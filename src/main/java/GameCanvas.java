@@ -86,7 +86,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     @Override
     public void hideNotify() {
-        if (paused) {
+        // Before loading creates the engine there is nothing to pause.
+        if (paused || null == engine) {
             return;
         }
 

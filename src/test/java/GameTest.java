@@ -47,6 +47,7 @@ public class GameTest {
     static int[] logoSizes;
     static Image[] splash;
     static Throwable pressDuringLoading;
+    static Throwable hideDuringLogo;
 
     @BeforeClass
     public static void startTheMidletAndWatchItReachTheTitleMenu() throws Exception {
@@ -63,6 +64,13 @@ public class GameTest {
             if (1 == state && null == logoSizes && null != canvas.pixelSize) {
                 logoSizes = canvas.pixelSize;
                 startSizes = logoSizes.clone();
+            } else if (1 == state && null == hideDuringLogo) {
+                hideDuringLogo = new Throwable("none");
+                try {
+                    onEventThread(() -> canvas.hideNotify());
+                } catch (Throwable t) {
+                    hideDuringLogo = t;
+                }
             } else if (2 == state && null == splash) {
                 slideInSeenAt = System.currentTimeMillis();
                 splash = canvas.logoImages;
@@ -174,6 +182,8 @@ public class GameTest {
 
     @Test
     public void test08HidingTheCanvasOpensThePauseMenuOrResetsIt() throws Exception {
+        // Before loading there is no engine: hiding the canvas changes nothing.
+        assertEquals("none", hideDuringLogo.getMessage());
         onEventThread(() -> canvas.hideNotify());
         waitFor(() -> 5 == canvas.state);
         assertEquals(1, GameCanvas.engine.abs);
