@@ -472,29 +472,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Digits 0 to 9 map to bits 8 to 17 (256 to 131072), '#' and '*' to 64 and 128, and the
         // soft keys to bits 18 and 19.
         switch (code) {
-            case 35:
+            case KEY_POUND:
                 return 64;
-            case 42:
+            case KEY_STAR:
                 return 128;
-            case 48:
+            case KEY_NUM0:
                 return 256;
-            case 49:
+            case KEY_NUM1:
                 return 512;
-            case 50:
+            case KEY_NUM2:
                 return 1024;
-            case 51:
+            case KEY_NUM3:
                 return 2048;
-            case 52:
+            case KEY_NUM4:
                 return 4096;
-            case 53:
+            case KEY_NUM5:
                 return 8192;
-            case 54:
+            case KEY_NUM6:
                 return 16384;
-            case 55:
+            case KEY_NUM7:
                 return 32768;
-            case 56:
+            case KEY_NUM8:
                 return 65536;
-            case 57:
+            case KEY_NUM9:
                 return 131072;
             default:
                 int action;
@@ -507,15 +507,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Canvas UP, LEFT, RIGHT, DOWN and FIRE map to 4, 2, 8, 16 and 32; any other key
                 // gives 0 and sets no bit.
                 switch (action) {
-                    case 1:
+                    case UP:
                         return 4;
-                    case 2:
+                    case LEFT:
                         return 2;
-                    case 5:
+                    case RIGHT:
                         return 8;
-                    case 6:
+                    case DOWN:
                         return 16;
-                    case 8:
+                    case FIRE:
                         return 32;
                     default:
                         return 0;
@@ -534,12 +534,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, canvasWidth, canvasHeight);
 
         if (null != img2) {
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(img2, img2X, img2Y, 20);
+            g.drawImage(img2, img2X, img2Y, Graphics.TOP | Graphics.LEFT);
         }
 
         if (null != img3) {
-            g.drawImage(img3, img2X - img3.getWidth() + logoOffsetX, img2Y, 20);
+            g.drawImage(img3, img2X - img3.getWidth() + logoOffsetX, img2Y,
+                    Graphics.TOP | Graphics.LEFT);
         }
 
         g.fillRect(img2X + logoOffsetX, img2Y, canvasWidth + 10,

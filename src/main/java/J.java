@@ -153,8 +153,7 @@ public class J {
     public void J(Graphics g) {
         g.setColor(0x204020);
         g.fillRect(0, 0, width, height);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(images.list[0], playerX, playerY, 20);
+        g.drawImage(images.list[0], playerX, playerY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Scene
@@ -223,7 +222,7 @@ public class J {
         for (int i = 0; i < engine.items[menu].length; ++i) {
             smallFont.draw(g, engine.items[menu][i], x, y);
             if (i == pointer) {
-                g.drawImage(arrow, x - arrow.getWidth() - 4, y, 20);
+                g.drawImage(arrow, x - arrow.getWidth() - 4, y, Graphics.TOP | Graphics.LEFT);
             }
             y += smallFont.cellHeight * 2;
         }
@@ -237,7 +236,7 @@ public class J {
             if (0 <= index) {
                 GameCanvas.drawClipped(g, sheet, x + i * cellWidth, y,
                         index % columns * cellWidth, index / columns * cellHeight,
-                        cellWidth, cellHeight, 20);
+                        cellWidth, cellHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -270,7 +270,7 @@ public class GameTest {
         onEventThread(() -> {
             Graphics g = target.getGraphics();
             g.setClip(0, 0, 176, 208);
-            GameCanvas.drawClipped(g, block, 170, 200, 0, 0, 20, 20, 20);
+            GameCanvas.drawClipped(g, block, 170, 200, 0, 0, 20, 20, Graphics.TOP | Graphics.LEFT);
             clip[0] = g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + ","
                     + g.getClipHeight();
         });
