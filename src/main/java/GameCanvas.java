@@ -50,8 +50,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int[] logoPixels;
     public int[] pixelSize;
     public int[] pixelOrder;
-    public boolean animStarted;
-    public long animStartTime = -1;
+    public boolean logoSettled;
+    public long logoSettledTime = -1;
     // Clip rectangle saved by saveClip and restored by restoreClip
     public static int clipX;
     public static int clipY;
@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     break;
                 case 1:
-                    paintLoading(g);
+                    paintLogo(g);
                     break;
                 case 2:
                     paintSplash(g);
@@ -243,7 +243,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void paintLoading(Graphics g) {
+    private void paintLogo(Graphics g) {
         paintPixels(g);
     }
 
@@ -263,9 +263,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void waitForStart() {
-        // animStarted is set by paintPixels once every pixel has shrunk to size 1; the finished
+        // logoSettled is set by paintPixels once every pixel has shrunk to size 1; the finished
         // logo is then held for 2 s.
-        if (animStarted && 2000 < System.currentTimeMillis() - animStartTime) {
+        if (logoSettled && 2000 < System.currentTimeMillis() - logoSettledTime) {
             state = 2;
             releaseLogo();
         }
@@ -524,29 +524,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * img3 slides in from the left with its right edge at img2X + logoOffsetX; the white fills
-     * then hide img2 right of that edge and everything outside the box of img2.
+     * slidingImage slides in from the left with its right edge at baseX + logoOffsetX; the white
+     * fills then hide baseImage right of that edge and everything outside the box of baseImage.
      */
-    private void paintBanner(Graphics g, Image img2, Image img3) {
+    private void paintBanner(Graphics g, Image baseImage, Image slidingImage) {
         g.setColor(0xFFFFFF);
-        int img2X = (canvasWidth - img2.getWidth()) / 2;
-        int img2Y = (canvasHeight - img2.getHeight()) / 2;
+        int baseX = (canvasWidth - baseImage.getWidth()) / 2;
+        int baseY = (canvasHeight - baseImage.getHeight()) / 2;
         g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-        if (null != img2) {
-            g.drawImage(img2, img2X, img2Y, Graphics.TOP | Graphics.LEFT);
+        if (null != baseImage) {
+            g.drawImage(baseImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (null != img3) {
-            g.drawImage(img3, img2X - img3.getWidth() + logoOffsetX, img2Y,
+        if (null != slidingImage) {
+            g.drawImage(slidingImage, baseX - slidingImage.getWidth() + logoOffsetX, baseY,
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        g.fillRect(img2X + logoOffsetX, img2Y, canvasWidth + 10,
-                img2.getHeight());
-        g.fillRect(0, img2Y, img2X, img2.getHeight());
-        g.fillRect(canvasWidth - img2X, img2Y, img2X, img2.getHeight());
-        g.fillRect(0, img2Y + img2.getHeight(), canvasWidth, canvasHeight - img2Y);
+        g.fillRect(baseX + logoOffsetX, baseY, canvasWidth + 10,
+                baseImage.getHeight());
+        g.fillRect(0, baseY, baseX, baseImage.getHeight());
+        g.fillRect(canvasWidth - baseX, baseY, baseX, baseImage.getHeight());
+        g.fillRect(0, baseY + baseImage.getHeight(), canvasWidth, canvasHeight - baseY);
     }
 
     private byte[] readResource(String path) {
@@ -600,11 +600,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             pixelCount = 0;
             for (int i = 0; i < logoPixels.length; ++i) {
-                int k = logoPixels[i] & 0xFFFFFF;
+                int rgb = logoPixels[i] & 0xFFFFFF;
                 pixelSize[i] = -1;
                 // Pure black and pure white pixels, alpha ignored, are never animated or drawn;
                 // the white background stands in for them.
-                if (k != 0 && k != 0xFFFFFF) {
+                if (rgb != 0 && rgb != 0xFFFFFF) {
                     pixelOrder[pixelCount] = i;
                     candidates[pixelCount] = i;
                     ++pixelCount;
@@ -685,9 +685,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Set only when all sizes were already 1 at the start of this paint, which is one paint
         // after the last pixel settles.
-        if (!animStarted && allSettled) {
-            animStarted = true;
-            animStartTime = System.currentTimeMillis();
+        if (!logoSettled && allSettled) {
+            logoSettled = true;
+            logoSettledTime = System.currentTimeMillis();
         }
     }
 

@@ -111,7 +111,7 @@ public class GameTest {
             }
         }
         assertEquals(canvas.pixelCount, settled);
-        assertTrue(slideInSeenAt - canvas.animStartTime >= 2000);
+        assertTrue(slideInSeenAt - canvas.logoSettledTime >= 2000);
     }
 
     @Test
