@@ -108,7 +108,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             mainLoop:
             while (true) {
-                long frameStart;
                 // Continuing mainLoop lands here, so the counter restarts while running stays
                 // true.
                 frame = 0;
@@ -120,7 +119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         serviceRepaints();
                         continue;
                     }
-                    frameStart = System.currentTimeMillis();
+                    long frameStart = System.currentTimeMillis();
                     updateState();
                     repaint();
                     serviceRepaints();
@@ -357,10 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * is not seen here.
      */
     public static boolean isHeld(int code) {
-        if ((keyState & code) != 0) {
-            return true;
-        }
-        return false;
+        return (keyState & code) != 0;
     }
 
     /**
@@ -368,8 +364,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * one.
      */
     public static boolean takeKey(int code) {
-        boolean held;
-        if (held = ((keyState & code) != 0)) {
+        boolean held = (keyState & code) != 0;
+        if (held) {
             clearKeys();
         }
         return held;
@@ -615,13 +611,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Random random = new Random();
             remaining = pixelCount;
             for (int i = 0; i < pixelCount; ++i) {
-                int index;
                 int divisor = remaining - 1;
                 // Keeps the divisor at least 1, since % 0 throws ArithmeticException.
                 if (divisor <= 0) {
                     divisor = 1;
                 }
-                index = Math.abs(random.nextInt()) % divisor;
+                int index = Math.abs(random.nextInt()) % divisor;
                 // Start size is 32 plus one per 16 picks: pick i = 160 starts at 42 and needs five
                 // paints to drop below 33 and appear.
                 pixelSize[candidates[index]] = 32 + (i >> 4);
@@ -652,8 +647,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean allSettled = true;
         for (int i = 0; i < pixelCount; ++i) {
             int index = pixelOrder[i];
-            int size;
-            if ((size = pixelSize[index]) > 1) {
+            int size = pixelSize[index];
+            if (size > 1) {
                 size -= 2;
                 if (size < 1) {
                     size = 1;
@@ -695,8 +690,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static DataInputStream openStream(String path) {
         // Failures reach the caller unchecked through sneakyThrow.
         try {
-            DataInputStream dis;
-            (dis = new DataInputStream(GMIDlet.instance.getClass().getResourceAsStream(path))).readInt();
+            DataInputStream dis =
+                    new DataInputStream(GMIDlet.instance.getClass().getResourceAsStream(path));
+            dis.readInt();
             return dis;
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -708,10 +704,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public static Image readImage(DataInputStream dis) {
         try {
-            int len;
-            byte[] buf = new byte[len = dis.readInt()];
+            byte[] buf = new byte[dis.readInt()];
             dis.readFully(buf);
-            return Image.createImage(buf, 0, len);
+            return Image.createImage(buf, 0, buf.length);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
